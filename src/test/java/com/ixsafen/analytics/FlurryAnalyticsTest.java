@@ -75,7 +75,7 @@ public class FlurryAnalyticsTest
 		_flurry.onStartSession( KEY, true );
 		assertLogged( "FlurryAgent", "init with API key: " + KEY );
 		assertLogged( "FlurryAgent", "session started for " + FlurryAnalyticsBase._activity + " with API key: " + KEY );
-		assertLogged( "Prime31", "enabling Flurry verbose log" );
+		assertLogged( FlurryAnalyticsBase.TAG, "enabling Flurry verbose log" );
 	}
 	
 	
@@ -176,7 +176,7 @@ public class FlurryAnalyticsTest
 		assertLogged( "FlurryAgent", "event: nullParams, parameters: none, timed: false" );
 		assertLogged( "FlurryAgent", "event: emptyParams, parameters: none, timed: false" );
 		assertLogged( "FlurryAgent", "event: badParams, parameters: none, timed: false" );
-		assertLogged( "Prime31", "failed to parse userInfoJSON" );
+		assertLogged( FlurryAnalyticsBase.TAG, "failed to parse userInfoJSON" );
 		assertLogged( "FlurryAgent", "event: emptyObject, parameters: {}, timed: false" );
 	}
 	
@@ -185,7 +185,7 @@ public class FlurryAnalyticsTest
 	public void sessionWithEmptyKeyFailsAndLeavesOnStartInert()
 	{
 		_flurry.onStartSession( "", true );
-		assertLogged( "Prime31", "Exception running command on UI thread: " );
+		assertLogged( FlurryAnalyticsBase.TAG, "Exception running command on UI thread: " );
 		assertTrue( logs( "FlurryAgent" ).isEmpty() );
 		
 		FlurryAnalytics.onStart();
@@ -199,7 +199,7 @@ public class FlurryAnalyticsTest
 		FlurryAnalytics.onStart();
 		FlurryAnalytics.onStop();
 		assertTrue( logs( "FlurryAgent" ).isEmpty() );
-		assertTrue( logs( "Prime31" ).isEmpty() );
+		assertTrue( logs( FlurryAnalyticsBase.TAG ).isEmpty() );
 	}
 	
 	
@@ -208,6 +208,6 @@ public class FlurryAnalyticsTest
 	{
 		_flurry.onStartSession( KEY, false );
 		assertLogged( "FlurryAgent", "session started for " );
-		assertFalse( logs( "Prime31" ).contains( "enabling Flurry verbose log" ) );
+		assertFalse( logs( FlurryAnalyticsBase.TAG ).contains( "enabling Flurry verbose log" ) );
 	}
 }
