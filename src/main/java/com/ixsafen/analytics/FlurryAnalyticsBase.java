@@ -193,8 +193,8 @@ public class FlurryAnalyticsBase
 		getActivity().addContentView( _layout, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT ) );
 		
 		// determine the gravity of the layout's content
-		int gravity = 0;
-		// 0 means bottom-centre, 1 top-centre and 2 centre. Any other value leaves gravity at 0.
+		int gravity = Gravity.NO_GRAVITY;
+		// 0 means bottom-centre, 1 top-centre and 2 centre. Any other value leaves no gravity.
 		switch( align )
 		{
 			case 0:
